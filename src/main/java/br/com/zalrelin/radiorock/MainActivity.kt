@@ -1,6 +1,12 @@
 package br.com.zalrelin.radiorock
 
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
 import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -45,6 +51,9 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
+import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.MoreExecutors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -56,7 +65,45 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
-fun fetchNowPlaying(): NowPlayingInfo {
+class MainActivity : ComponentActivity() {
+    private var controllerFuture: ListenableFuture<MediaController>? = null
+    private var controller by mutableStateOf<MediaController?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            ZalreLinRockTheme {
+                RadioScreen(
+                    controller = controller,
+                    openUrl = { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) },
+                    shareRadio = {
+                        val send = Intent(Intent.ACTION_SEND)
+                            .setType("text/plain")
+                            .putExtra(Intent.EXTRA_TEXT, RadioConfig.WEBSITE_URL)
+                        startActivity(Intent.createChooser(send, null))
+                    },
+                )
+            }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        val token = SessionToken(this, ComponentName(this, RadioPlaybackService::class.java))
+        val future = MediaController.Builder(this, token).buildAsync()
+        controllerFuture = future
+        future.addListener({ if (controllerFuture === future) controller = runCatching { future.get() }.getOrNull() }, MoreExecutors.directExecutor())
+    }
+
+    override fun onStop() {
+        controller = null
+        controllerFuture?.let { MediaController.releaseFuture(it) }
+        controllerFuture = null
+        super.onStop()
+    }
+}
+
+internal fun fetchNowPlaying(): NowPlayingInfo {
     val url = URL("${"https://stream-station.example".trimEnd('/')}/nowplaying.php")
     val conn = (url.openConnection() as HttpURLConnection).apply {
         requestMethod = "GET"
@@ -82,7 +129,7 @@ fun fetchNowPlaying(): NowPlayingInfo {
             val limit = minOf(historyArray.length(), 3)
             for (i in 0 until limit) {
                 val item = historyArray.optJSONObject(i)?.optString("song", "")?.trim().orEmpty()
-                val cleaned = item.replace(Regex(""), " ").trim()
+                val cleaned = item.replace(Regex("\\s+"), " ").trim()
                 // Skip placeholder entries and case-insensitive duplicates
                 if (
                     cleaned.isNotBlank() &&
@@ -139,9 +186,9 @@ fun sendVote(song: String, vote: String, deviceId: String): Boolean {
 
 private fun cleanDisplayText(value: String): String {
     return value
-        .replace(Regex(""), "")
-        .replace(Regex(""), "")
-        .replace(Regex(""), " ")
+        .replace(Regex("^\\s*\\d{1,4}\\s*[.\\-_)]\\s*"), "")
+        .replace(Regex("^\\s*\\d{1,4}\\s+"), "")
+        .replace(Regex("\\s+"), " ")
         .trim()
 }
 
@@ -179,9 +226,12 @@ fun RadioScreen(
     var currentArtist by remember { mutableStateOf("Rádio Rock • 24 horas") }
     var currentTime by remember { mutableStateOf("PRONTA PARA TOCAR") }
     var recentHistory by remember { mutableStateOf<List<String>>(emptyList()) }
-    var currentRawSong by remember { mutableStateOf("") }
-    var selectedVote by remember { mutableStateOf<String?>(null) }
-    var voteSending by remember { mutableStateOf(false) }
+    val currentRawSongState = remember { mutableStateOf("") }
+    var currentRawSong by currentRawSongState
+    val selectedVoteState = remember { mutableStateOf("") }
+    var selectedVote by selectedVoteState
+    val voteSendingState = remember { mutableStateOf(false) }
+    var voteSending by voteSendingState
 
     val context = LocalContext.current
     val deviceId = remember {
@@ -241,7 +291,7 @@ fun RadioScreen(
             val nowPlaying = runCatching { withContext(Dispatchers.IO) { fetchNowPlaying() } }.getOrNull()
             if (nowPlaying != null) {
                 if (nowPlaying.song.isNotBlank()) {
-                    if (currentRawSong.isNotBlank() && currentRawSong != nowPlaying.song) selectedVote = null
+                    if (currentRawSong.isNotBlank() && currentRawSong != nowPlaying.song) selectedVote = ""
 
                     currentRawSong = nowPlaying.song
 
@@ -336,15 +386,7 @@ fun RadioScreen(
                             val songToVote = currentRawSong
                             val deviceIdToVote = deviceId
                             CoroutineScope(Dispatchers.IO).launch {
-                                val ok = runCatching {
-                                    sendVote(
-                                        song = songToVote,
-                                        vote = "like",
-                                        deviceId = deviceIdToVote,
-                                    )
-                                }.getOrDefault(false)
-                                voteSending = false
-                                if (ok) selectedVote = "like"
+                                sendLikeVote(songToVote, deviceIdToVote, currentRawSongState, selectedVoteState, voteSendingState)
                             }
                         }
                     },
@@ -370,15 +412,7 @@ fun RadioScreen(
                             val songToVote = currentRawSong
                             val deviceIdToVote = deviceId
                             CoroutineScope(Dispatchers.IO).launch {
-                                val ok = runCatching {
-                                    sendVote(
-                                        song = songToVote,
-                                        vote = "dislike",
-                                        deviceId = deviceIdToVote,
-                                    )
-                                }.getOrDefault(false)
-                                voteSending = false
-                                if (ok) selectedVote = "dislike"
+                                sendDislikeVote(songToVote, deviceIdToVote, currentRawSongState, selectedVoteState, voteSendingState)
                             }
                         }
                     },
@@ -473,7 +507,7 @@ fun RadioScreen(
                 verticalAlignment = Alignment.Top,
             ) {
                 Button(
-                    onClick = { openUrl("https://stream-station.example/pedido.php") },
+                    onClick = { openUrl(RadioConfig.REQUEST_URL) },
                     modifier = Modifier.weight(1f),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = Color(0xFFA83CFF),
@@ -484,7 +518,7 @@ fun RadioScreen(
                 }
 
                 Button(
-                    onClick = { openUrl("https://stream-station.example") },
+                    onClick = { openUrl(RadioConfig.WEBSITE_URL) },
                     modifier = Modifier.weight(1f),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = Color(0xFF6F2DBD),
@@ -523,7 +557,7 @@ fun RadioScreen(
 }
 
 // Falls back to the station defaults when the metadata has no usable title or artist
-private fun refreshMetadata(
+internal fun refreshMetadata(
     controller: MediaController,
     setTitle: (String) -> Unit,
     setArtist: (String) -> Unit,

@@ -50,7 +50,7 @@ class RadioPlaybackService : MediaSessionService() {
                 repeatMode = Player.REPEAT_MODE_ONE
                 setMediaItem(
                     MediaItem.Builder()
-                        .setUri("https://stream.example:6780/stream/")
+                        .setUri(RadioConfig.STREAM_URL)
                         .setMediaMetadata(
                             MediaMetadata.Builder()
                                 .setTitle("SAMPLE RADIO")

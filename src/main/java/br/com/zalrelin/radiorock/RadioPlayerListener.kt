@@ -24,8 +24,8 @@ internal class RadioPlayerListener(
     override fun onMediaMetadataChanged(mediaMetadata: MediaMetadata) {
         refreshMetadata(
             controller,
-            titleState,
-            artistState,
+            { titleState.value = it },
+            { artistState.value = it },
             mediaMetadata
         )
     }
