@@ -47,8 +47,7 @@ class MainActivityTest {
     @Test
     fun opensTheRadioScreenConnectedToThePlaybackService() {
         compose.onNodeWithContentDescription("ZALRELIN ROCK").assertExists()
-        compose.waitUntil(10_000) { isEnabled(2) }
-        compose.onNodeWithText("PRONTA PARA TOCAR").assertExists()
+        compose.waitUntil(10_000) { isEnabled(2) && "PRONTA PARA TOCAR" in compose.texts() }
     }
 
     @Test
