@@ -92,7 +92,10 @@ class MainActivity : ComponentActivity() {
         val token = SessionToken(this, ComponentName(this, RadioPlaybackService::class.java))
         val future = MediaController.Builder(this, token).buildAsync()
         controllerFuture = future
-        future.addListener({ if (controllerFuture === future) controller = runCatching { future.get() }.getOrNull() }, MoreExecutors.directExecutor())
+        future.addListener(
+            { if (controllerFuture === future) controller = runCatching { future.get() }.getOrNull() },
+            MoreExecutors.directExecutor(),
+        )
     }
 
     override fun onStop() {

@@ -11,8 +11,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSessionService
 import androidx.media3.session.SessionToken
-import com.google.common.util.concurrent.ListenableFuture
 import androidx.test.core.app.ApplicationProvider
+import com.google.common.util.concurrent.ListenableFuture
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -80,11 +80,11 @@ object Station {
 }
 
 /** Runs the main looper a little at a time, so Robolectric's clock moves as the player needs, until done. */
-fun idleUntil(stepMillis: Long = 10, done: () -> Boolean) {
+fun idleUntil(done: () -> Boolean) {
     val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30)
     while (!done()) {
         check(System.nanoTime() < end) { "timed out" }
-        ShadowLooper.idleMainLooper(stepMillis, TimeUnit.MILLISECONDS)
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
         Thread.sleep(10)
     }
 }
