@@ -117,9 +117,8 @@ public class Station {
         String vote = body.getOrDefault("vote", "");
         String song = body.getOrDefault("song", "");
         boolean ok = (vote.equals("like") || vote.equals("dislike")) && song.equals(song(songNumber()));
-        if (ok) votes.merge(vote + " " + song, 1, Integer::sum);
-        log("vote " + vote + " for " + song + " from " + body.get("device_id") + ": " + ok
-            + (ok ? " (" + votes.get(vote + " " + song) + " so far)" : ""));
+        String tally = ok ? " (" + votes.merge(vote + " " + song, 1, Integer::sum) + " so far)" : "";
+        log("vote " + vote + " for " + song + " from " + body.get("device_id") + ": " + ok + tally);
         reply(exchange, 200, "{\"\":" + ok + "}");
     }
 

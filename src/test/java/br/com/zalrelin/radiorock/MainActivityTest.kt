@@ -95,7 +95,7 @@ class MainActivityTest {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(1))
         idleUntil { isEnabled(2) }
         button(2).performClick()
-        idleUntil { player.isPlaying }
+        idleUntil { player.isPlaying } // first without reading the screen, which slows each step
         idleUntil { player.isPlaying && compose.texts().let { "❚❚" in it && "AO VIVO 24H" in it } }
         assertTrue(Station.log.readText().contains("stream opened"))
         button(2).performClick()
