@@ -225,9 +225,9 @@ fun RadioScreen(
     shareRadio: () -> Unit,
 ) {
     var isPlaying by remember { mutableStateOf(controller?.isPlaying == true) }
-    var currentSong by remember { mutableStateOf("ZALRELIN ROCK") }
+    var currentTitle by remember { mutableStateOf("ZALRELIN ROCK") }
     var currentArtist by remember { mutableStateOf("Rádio Rock • 24 horas") }
-    var currentTime by remember { mutableStateOf("PRONTA PARA TOCAR") }
+    var status by remember { mutableStateOf("PRONTA PARA TOCAR") }
     var recentHistory by remember { mutableStateOf<List<String>>(emptyList()) }
     val currentRawSongState = remember { mutableStateOf("") }
     var currentRawSong by currentRawSongState
@@ -250,15 +250,15 @@ fun RadioScreen(
         val listener = object : Player.Listener {
             override fun onIsPlayingChanged(playing: Boolean) {
                 isPlaying = playing
-                currentTime = if (playing) "AO VIVO 24H" else "PAUSADA"
+                status = if (playing) "AO VIVO 24H" else "PAUSADA"
             }
 
             override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
-                refreshMetadata(controller, { currentSong = it }, { currentArtist = it })
+                refreshMetadata(controller, { currentTitle = it }, { currentArtist = it })
             }
 
             override fun onMediaMetadataChanged(mediaMetadata: MediaMetadata) {
-                refreshMetadata(controller, { currentSong = it }, { currentArtist = it }, mediaMetadata)
+                refreshMetadata(controller, { currentTitle = it }, { currentArtist = it }, mediaMetadata)
             }
 
             override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
@@ -266,7 +266,7 @@ fun RadioScreen(
             }
 
             override fun onPlaybackStateChanged(playbackState: Int) {
-                currentTime = when (playbackState) {
+                status = when (playbackState) {
                     Player.STATE_BUFFERING -> "CARREGANDO SINAL"
                     Player.STATE_READY -> if (controller.isPlaying) "AO VIVO 24H" else "PRONTA PARA TOCAR"
                     Player.STATE_ENDED -> "SINAL ENCERRADO"
@@ -277,7 +277,7 @@ fun RadioScreen(
 
         controller.addListener(listener)
         isPlaying = controller.isPlaying
-        refreshMetadata(controller, { currentSong = it }, { currentArtist = it })
+        refreshMetadata(controller, { currentTitle = it }, { currentArtist = it })
 
         onDispose {
             controller.removeListener(listener)
@@ -299,7 +299,7 @@ fun RadioScreen(
                     currentRawSong = nowPlaying.song
 
                     val (songTitle, songArtist) = splitSong(nowPlaying.song)
-                    currentSong = songTitle
+                    currentTitle = songTitle
                     currentArtist = songArtist
                 }
 
@@ -349,7 +349,7 @@ fun RadioScreen(
                 color = Color(0x33A83CFF),
             ) {
                 Text(
-                    text = "" + currentTime,
+                    text = "" + status,
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
                     color = if (isPlaying) Color(0xFFFF4BC9) else Color(0xFFD8C7E8),
                     fontSize = 12.sp,
@@ -360,7 +360,7 @@ fun RadioScreen(
             Spacer(Modifier.height(18.dp))
 
             Text(
-                text = currentSong,
+                text = currentTitle,
                 color = Color.White,
                 fontSize = 24.sp,
                 fontWeight = FontWeight.Black,

@@ -15,10 +15,10 @@ internal class RadioPlayerListener(
     private val titleState: MutableState<String>,
     private val artistState: MutableState<String>
 ) : Player.Listener {
-    override fun onIsPlayingChanged(value: Boolean) {
-        isPlayingState.value = value
+    override fun onIsPlayingChanged(isPlaying: Boolean) {
+        isPlayingState.value = isPlaying
         // This overwrites any status set by the playback-state callback.
-        statusState.value = if (value) "AO VIVO AGORA" else "PAUSADO"
+        statusState.value = if (isPlaying) "AO VIVO AGORA" else "PAUSADO"
     }
 
     override fun onMediaMetadataChanged(mediaMetadata: MediaMetadata) {
