@@ -119,11 +119,11 @@ internal fun fetchNowPlaying(): NowPlayingInfo {
 
     return try {
         val code = conn.responseCode
-        if (code !in 200..299) error("HTTP ${conn.responseCode}")
+        if (code !in 200..299) error("HTTP $code")
 
         val body = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
         val json = JSONObject(body)
-        val song = (json.optString("song", "")).trim()
+        val song = json.optString("song", "").trim()
 
         val historyArray = json.optJSONArray("history")
         val history = mutableListOf<String>()
@@ -180,7 +180,7 @@ fun sendVote(song: String, vote: String, deviceId: String): Boolean {
         if (code !in 200..299) return false
 
         val body = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-        val json = org.json.JSONObject(body)
+        val json = JSONObject(body)
         return json.optBoolean("", false)
     } finally {
         conn.disconnect()
@@ -387,9 +387,8 @@ fun RadioScreen(
                         if (currentRawSong.isNotBlank() && !voteSending) {
                             voteSending = true
                             val songToVote = currentRawSong
-                            val deviceIdToVote = deviceId
                             CoroutineScope(Dispatchers.IO).launch {
-                                sendLikeVote(songToVote, deviceIdToVote, currentRawSongState, selectedVoteState, voteSendingState)
+                                sendLikeVote(songToVote, deviceId, currentRawSongState, selectedVoteState, voteSendingState)
                             }
                         }
                     },
@@ -413,9 +412,8 @@ fun RadioScreen(
                         if (currentRawSong.isNotBlank() && !voteSending) {
                             voteSending = true
                             val songToVote = currentRawSong
-                            val deviceIdToVote = deviceId
                             CoroutineScope(Dispatchers.IO).launch {
-                                sendDislikeVote(songToVote, deviceIdToVote, currentRawSongState, selectedVoteState, voteSendingState)
+                                sendDislikeVote(songToVote, deviceId, currentRawSongState, selectedVoteState, voteSendingState)
                             }
                         }
                     },

@@ -15,7 +15,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.text.Regex
 import org.json.JSONObject
 
 class RadioPlaybackService : MediaSessionService() {
@@ -54,7 +53,7 @@ class RadioPlaybackService : MediaSessionService() {
                         .setMediaMetadata(
                             MediaMetadata.Builder()
                                 .setTitle("SAMPLE RADIO")
-                                .setArtist("R\u00e1dio Rock 24H")
+                                .setArtist("Rádio Rock 24H")
                                 .build()
                         )
                         .build()
@@ -80,8 +79,7 @@ class RadioPlaybackService : MediaSessionService() {
             // the executor thread.
             mainHandler.post {
                 if (!::player.isInitialized) return@post
-                val activePlayer = player
-                val currentItem = activePlayer.currentMediaItem ?: return@post
+                val currentItem = player.currentMediaItem ?: return@post
 
                 val updatedItem = currentItem.buildUpon()
                     .setMediaMetadata(
@@ -95,10 +93,10 @@ class RadioPlaybackService : MediaSessionService() {
 
                 // Capture the play intent before replacing the item, so it can be set again
                 // afterwards and playback keeps going once the metadata changes.
-                val wasPlaying = activePlayer.playWhenReady || activePlayer.isPlaying
-                activePlayer.replaceMediaItem(activePlayer.currentMediaItemIndex, updatedItem)
+                val wasPlaying = player.playWhenReady || player.isPlaying
+                player.replaceMediaItem(player.currentMediaItemIndex, updatedItem)
                 if (wasPlaying) {
-                    activePlayer.playWhenReady = true
+                    player.playWhenReady = true
                 }
             }
         }
