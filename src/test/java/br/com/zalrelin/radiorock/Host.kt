@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.media.AudioTrack
+import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -17,6 +19,10 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -76,6 +82,35 @@ object Station {
             check(process.isAlive && System.nanoTime() < end) { "the station did not start: " + log.readText() }
             Thread.sleep(50)
         }
+    }
+}
+
+/**
+ * The device's speaker: an audio track plays what it is given as Robolectric's clock moves. Robolectric's own counts
+ * all it is given as played at once, so the player runs past what it has loaded and can be left buffering.
+ */
+@Implements(AudioTrack::class)
+class SpeakerAudioTrack : ShadowAudioTrack() {
+    @RealObject
+    private lateinit var track: AudioTrack
+    private var playedMillis = 0L
+    private var lastLook = 0L
+    private var playing = false
+
+    @Implementation
+    override fun getPlaybackHeadPosition(): Int {
+        val now = SystemClock.uptimeMillis()
+        if (playing) playedMillis += now - lastLook
+        playing = track.playState == AudioTrack.PLAYSTATE_PLAYING
+        lastLook = now
+        playedMillis = minOf(playedMillis, super.getPlaybackHeadPosition() * 1000L / track.sampleRate)
+        return (playedMillis * track.sampleRate / 1000).toInt()
+    }
+
+    @Implementation
+    override fun flush() {
+        super.flush()
+        playedMillis = 0
     }
 }
 

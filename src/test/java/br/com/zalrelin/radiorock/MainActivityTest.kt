@@ -17,8 +17,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
-import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
 class MainActivityTest {
@@ -90,12 +88,8 @@ class MainActivityTest {
 
     @Test
     fun playButtonPlaysAndPausesTheStationsStream() {
-        // A frame moves Robolectric's clock 1 ms, not 15: its audio track takes all it is given at once, so the
-        // player drains its buffer and rebuffers with every 10 ms that the clock moves
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1))
         idleUntil { isEnabled(2) }
         button(2).performClick()
-        idleUntil { player.isPlaying } // first without reading the screen, which slows each step
         idleUntil { player.isPlaying && compose.texts().let { "❚❚" in it && "AO VIVO 24H" in it } }
         assertTrue(Station.log.readText().contains("stream opened"))
         button(2).performClick()
